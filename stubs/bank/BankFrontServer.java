@@ -109,8 +109,8 @@ public class BankFrontServer {
             if (new BigDecimal(record.getChildTextTrim("Amount")).signum() > 0) {
                 return null;
             }
-        } catch (NumberFormatException | NullPointerException e) {
-            // falls through to the refusal below
+        } catch (NumberFormatException e) {
+            // not a number: refused below
         }
         return "Amount is not a positive number";
     }
