@@ -92,9 +92,6 @@ public class InnerBankPayImpl extends AbstractPayImpl implements IPay {
         }
         PaymentInfo paymentInfo = paymentInfos[0];
 
-        String resultStr = "";
-
-
         String req_no = Sequence.genSequence();
         String tr_code = "B2eTransferInBank";
         String userID = RequestContextUtils.getBankParameterValue("userID");
