@@ -100,8 +100,8 @@ public class InnerBankPayImpl extends AbstractPayImpl implements IPay {
         LocalDateTime now = LocalDateTime.now();
         // The header timestamp is local time to the second, in the form yyyy-MM-ddTHH:mm:ss with
         // no zone offset.
-        String d = now.format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss"));
-        Element transaction = TPacker.createCommonHead(tr_code, userID, userPassword, operatorID, req_no, "1", d);
+        String reqTime = now.format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss"));
+        Element transaction = TPacker.createCommonHead(tr_code, userID, userPassword, operatorID, req_no, "1", reqTime);
         Element RequestBody = JDomUtils.addChild(transaction, "RequestBody");
         Element RequestRecord = JDomUtils.addChild(RequestBody, "RequestRecord");
         JDomUtils.addChild(RequestRecord, "AcctNo", paymentInfo.getAccNo());

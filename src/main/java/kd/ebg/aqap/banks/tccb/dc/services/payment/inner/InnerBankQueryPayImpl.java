@@ -98,10 +98,10 @@ public class InnerBankQueryPayImpl extends AbstractQueryPayImpl implements IQuer
         String userPassword = RequestContextUtils.getBankParameterValue("userPassword");
         String operatorID = RequestContextUtils.getBankParameterValue("operatorID");
         LocalDateTime now = LocalDateTime.now();
-        String d = now.format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss"));
+        String reqTime = now.format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss"));
         // Same header layout as the transfer, but with a fresh req_no and the current time, so the
         // query's request number is unrelated to the transfer's.
-        Element transaction = TPacker.createCommonHead(tr_code, userID, userPassword, operatorID, req_no, "1", d);
+        Element transaction = TPacker.createCommonHead(tr_code, userID, userPassword, operatorID, req_no, "1", reqTime);
         Element RequestBody = JDomUtils.addChild(transaction, "RequestBody");
         Element RequestRecord = JDomUtils.addChild(RequestBody, "RequestRecord");
         JDomUtils.addChild(RequestRecord, "Sendjnlno", sendJnlNo);

@@ -91,8 +91,8 @@ public class OutterBankPayImpl extends AbstractPayImpl implements IPay {
         LocalDateTime now = LocalDateTime.now();
         // The header timestamp uses a pattern with a literal T, unlike the compact yyyyMMdd used
         // in Sendjnlno.
-        String d = now.format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss"));
-        Element transaction = TPacker.createCommonHead(tr_code, userID, userPassword, operatorID, req_no, "1", d);
+        String reqTime = now.format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss"));
+        Element transaction = TPacker.createCommonHead(tr_code, userID, userPassword, operatorID, req_no, "1", reqTime);
 
         Element RequestBody = JDomUtils.addChild(transaction, "RequestBody");
         Element RequestRecord = JDomUtils.addChild(RequestBody, "RequestRecord");

@@ -95,8 +95,8 @@ public class OutterBankQueryPayImpl extends AbstractQueryPayImpl implements IQue
         String operatorID = RequestContextUtils.getBankParameterValue("operatorID");
 
         LocalDateTime now = LocalDateTime.now();
-        String d = now.format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss"));
-        Element transaction = TPacker.createCommonHead(tr_code, userID, userPassword, operatorID, req_no, "1", d);
+        String reqTime = now.format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss"));
+        Element transaction = TPacker.createCommonHead(tr_code, userID, userPassword, operatorID, req_no, "1", reqTime);
 
         Element RequestBody = JDomUtils.addChild(transaction, "RequestBody");
         Element RequestRecord = JDomUtils.addChild(RequestBody, "RequestRecord");
